@@ -39,7 +39,7 @@ public class MainTest {
 		idle();
 		// Robolectric's installer answers at commit with no status, which counts as a failure.
 		assertEquals("Android couldn't install it", main.takeInstallResult());
-		int id = sessions().get(0).getSessionId();
+		int id = sessions().stream().mapToInt(SessionInfo::getSessionId).max().getAsInt();
 		PendingIntent.getBroadcast(main, id, new Intent(DONE).setPackage("uk.co.beltavel"), PendingIntent.FLAG_NO_CREATE)
 			.send(main, 0, status);
 		idle();
