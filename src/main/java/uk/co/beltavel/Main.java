@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class Main extends NativeActivity {
 	private BroadcastReceiver installer;
@@ -25,7 +26,7 @@ public class Main extends NativeActivity {
 	 * check in onReceive and are dropped.
 	 */
 	private static final String SESSION_TAG = UUID.randomUUID().toString();
-	private static volatile String installResult;
+	private static final AtomicReference<String> installResult = new AtomicReference<>();
 
 	@Override protected void onResume() {
 		super.onResume();
@@ -68,7 +69,7 @@ public class Main extends NativeActivity {
 			startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
 				Uri.parse("package:" + getPackageName())));
 		} catch (RuntimeException ignored) {
-			installResult = "the setting couldn't be opened";
+			installResult.set("the setting couldn't be opened");
 		}
 	}
 
@@ -76,9 +77,7 @@ public class Main extends NativeActivity {
 	 * Clears as it reads, so each outcome is reported once. Null means nothing new.
 	 */
 	public String takeInstallResult() {
-		String r = installResult;
-		installResult = null;
-		return r;
+		return installResult.getAndSet(null);
 	}
 
 	/**
@@ -141,16 +140,16 @@ public class Main extends NativeActivity {
 						try {
 							startActivity(ask);
 						} catch (RuntimeException ignored) {
-							installResult = "Android's installer couldn't be opened";
+							installResult.set("Android's installer couldn't be opened");
 						}
 					}
 				} else if (code == PackageInstaller.STATUS_SUCCESS) {
-					installResult = "installed";
+					installResult.set("installed");
 				} else if (code == PackageInstaller.STATUS_FAILURE_ABORTED) {
-					installResult = "cancelled";
+					installResult.set("cancelled");
 				} else {
 					String m = data.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-					installResult = m == null ? "Android couldn't install it" : m;
+					installResult.set(m == null ? "Android couldn't install it" : m);
 				}
 			}
 		};
