@@ -90,7 +90,7 @@ public class Main extends NativeActivity {
 			var installer = getPackageManager().getPackageInstaller();
 			var params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 			params.setAppPackageName(getPackageName());
-			if (Build.VERSION.SDK_INT >= 31)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 				params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
 			var apk = new File(path);
 			params.setSize(apk.length());
@@ -108,7 +108,7 @@ public class Main extends NativeActivity {
 				// separate.
 				s.commit(PendingIntent.getBroadcast(this, session,
 					new Intent(DONE).setPackage(getPackageName()).putExtra(DONE, SESSION_TAG),
-					Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT)
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT)
 					.getIntentSender());
 			} catch (Exception e) {
 				// Abandoning frees the session's staged data. The original error is still
@@ -154,7 +154,7 @@ public class Main extends NativeActivity {
 			}
 		};
 		var want = new IntentFilter(DONE);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(installer, want, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(installer, want);
